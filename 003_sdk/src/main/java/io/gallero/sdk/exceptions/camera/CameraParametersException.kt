@@ -1,0 +1,6 @@
+package io.gallero.sdk.exceptions.camera
+
+/**
+ * The camera's parameters could not be read or applied.
+ */
+class CameraParametersException(message: String?, cause: Throwable? = null) : RuntimeException(message, cause)

@@ -1,0 +1,8 @@
+package io.gallero.sdk.ui.camera
+
+interface UiZoomDelegate {
+    /**
+     * Zooms to the given ratio, clamped to the camera's ratios.
+     */
+    fun setUiZoomLevel(zoomLevel: Float)
+}
