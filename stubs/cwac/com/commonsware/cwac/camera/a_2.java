@@ -62,7 +62,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
         return displayOrientation;
     }
 
-    Camera getCamera() {
+    public Camera getCamera() {
         return camera;
     }
 
@@ -82,8 +82,6 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
             previewSize = host.getPreviewSize(displayOrientation, getWidth(), getHeight(), parameters);
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             opened.setParameters(parameters);
-            camera = opened;
-            cameraParameters = parameters;
             onCameraOpen(opened);
             if (previewStrategy.surface() != null) {
                 startPreview();
@@ -103,9 +101,10 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
         });
     }
 
-    /** Called on the camera thread once the camera is open. */
+    /** Called on the camera thread once the camera is open and its preview size is set. */
     public void onCameraOpen(Camera camera) {
-        requestLayout();
+        this.camera = camera;
+        this.cameraParameters = camera.getParameters();
     }
 
     public void startPreview() {
