@@ -1,0 +1,80 @@
+// Stand-in for the camera hardware: a back and a front camera2 device added to Robolectric's
+// CameraManager, with the characteristics that CameraX reads.
+package io.gallero.stubs
+
+import android.content.Context
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCharacteristics.Key
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.util.Range
+import android.util.Rational
+import android.util.Size
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+
+object StandInCameras {
+    const val BACK_ID = "0"
+    const val FRONT_ID = "1"
+    const val MAX_ZOOM = 4f
+
+    /** The sizes each camera offers for preview and analysis (YUV) and for pictures (JPEG). */
+    val SIZES = listOf(Size(640, 480), Size(320, 240))
+
+    fun install(context: Context) {
+        val manager = shadowOf(context.getSystemService(CameraManager::class.java))
+        manager.addCamera(BACK_ID, characteristics(CameraMetadata.LENS_FACING_BACK))
+        manager.addCamera(FRONT_ID, characteristics(CameraMetadata.LENS_FACING_FRONT))
+    }
+
+    private fun characteristics(facing: Int): CameraCharacteristics {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val shadow = shadowOf(characteristics)
+        fun <T> set(key: Key<T>, value: T) = shadow.set(key, value)
+        val map = StreamConfigurationMapBuilder.newBuilder().apply {
+            for (size in SIZES) {
+                addOutputSize(PRIVATE_FORMAT, size)
+                addOutputSize(ImageFormat.YUV_420_888, size)
+                addOutputSize(JPEG_BLOB_FORMAT, size)
+            }
+        }.build()
+        set(CameraCharacteristics.LENS_FACING, facing)
+        set(CameraCharacteristics.SENSOR_ORIENTATION, if (facing == CameraMetadata.LENS_FACING_BACK) 90 else 270)
+        set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        set(
+            CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+            intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
+        )
+        set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+        set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, MAX_ZOOM)
+        set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, MAX_ZOOM))
+        set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        set(
+            CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(
+                CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO
+            )
+        )
+        set(
+            CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES,
+            intArrayOf(CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH)
+        )
+        set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AWB_MODE_AUTO))
+        set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1)
+        set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1)
+        set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 1)
+        set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-2, 2))
+        set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 2))
+        set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f)
+        set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+        set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        return characteristics
+    }
+
+    /** HAL formats: implementation-defined (the preview's PRIVATE) and BLOB (JPEG). */
+    private const val PRIVATE_FORMAT = 0x22
+    private const val JPEG_BLOB_FORMAT = 0x21
+}
