@@ -21,6 +21,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 @Implements(CameraCaptureSessionImpl::class)
 class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
@@ -29,6 +30,7 @@ class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
 
     private val sequence = AtomicInteger()
     private var afState = CaptureResult.CONTROL_AF_STATE_INACTIVE
+    private var scanResultsLeft = 0
     private var repeating: ScheduledFuture<*>? = null
 
     @Implementation
@@ -64,6 +66,7 @@ class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
         request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback?
     ): Int {
         val id = sequence.incrementAndGet()
+        lastRepeatingRequest = request
         repeating?.cancel(false)
         repeating = ticker.scheduleWithFixedDelay({
             executor.execute {
@@ -93,9 +96,16 @@ class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Synchronized
     private fun answer(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, id: Int) {
         when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
-            CaptureRequest.CONTROL_AF_TRIGGER_START -> afState = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
-            CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> afState = CaptureResult.CONTROL_AF_STATE_INACTIVE
-            else -> if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+            CaptureRequest.CONTROL_AF_TRIGGER_START -> {
+                afState = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
+                scanResultsLeft = SCAN_RESULTS
+                lastAfTrigger = request
+            }
+            CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> {
+                afState = CaptureResult.CONTROL_AF_STATE_INACTIVE
+                lastAfTrigger = request
+            }
+            else -> if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN && --scanResultsLeft <= 0) {
                 afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
             }
         }
@@ -132,7 +142,24 @@ class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
 
     companion object {
         const val FRAME_INTERVAL_MS = 50L
-        private val frames = java.util.concurrent.atomic.AtomicLong()
+
+        /** How many results report the scan before focus locks. */
+        const val SCAN_RESULTS = 3
+
+        /** The request the camera repeats now, and the last one that started or cancelled autofocus. */
+        @Volatile
+        var lastRepeatingRequest: CaptureRequest? = null
+
+        @Volatile
+        var lastAfTrigger: CaptureRequest? = null
+
+        private val frames = AtomicLong()
+
+        /** Forgets the requests of an earlier device. */
+        fun reset() {
+            lastRepeatingRequest = null
+            lastAfTrigger = null
+        }
         private val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "StandInCamera").apply { isDaemon = true } }
     }
 }

@@ -28,6 +28,7 @@ object StandInCameras {
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))
         manager.addCamera(BACK_ID, characteristics(CameraMetadata.LENS_FACING_BACK))
         manager.addCamera(FRONT_ID, characteristics(CameraMetadata.LENS_FACING_FRONT))
+        ShadowAnsweringCaptureSession.reset()
     }
 
     private fun characteristics(facing: Int): CameraCharacteristics {
