@@ -1,10 +1,12 @@
-// Stand-in for the camera hardware: a back and a front camera2 device added to Robolectric's
-// CameraManager, with the characteristics that CameraX reads.
+// Stand-in for the camera hardware: a back and a front camera, added to Robolectric's CameraManager
+// with the characteristics that CameraX reads, and to its android.hardware.Camera with parameters
+// that offer the text scene, focus areas and 61 zoom steps from 1x to 4x.
 package io.gallero.stubs
 
 import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraCharacteristics.Key
 import android.hardware.camera2.CameraManager
@@ -13,6 +15,7 @@ import android.util.Range
 import android.util.Rational
 import android.util.Size
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -20,6 +23,7 @@ object StandInCameras {
     const val BACK_ID = "0"
     const val FRONT_ID = "1"
     const val MAX_ZOOM = 4f
+    const val LEGACY_MAX_ZOOM = 60
 
     /** The sizes each camera offers for preview and analysis (YUV) and for pictures (JPEG). */
     val SIZES = listOf(Size(640, 480), Size(320, 240))
@@ -29,6 +33,24 @@ object StandInCameras {
         manager.addCamera(BACK_ID, characteristics(CameraMetadata.LENS_FACING_BACK))
         manager.addCamera(FRONT_ID, characteristics(CameraMetadata.LENS_FACING_FRONT))
         ShadowAnsweringCaptureSession.reset()
+        addLegacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90)
+        addLegacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270)
+    }
+
+    private fun addLegacyCamera(id: Int, facing: Int, orientation: Int) {
+        ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = orientation })
+        // Robolectric keeps a camera's parameters from one open to the next.
+        val camera = Camera.open(id)
+        camera.parameters.apply {
+            set("scene-mode-values", "auto,text")
+            set("focus-mode-values", "auto,continuous-picture")
+            set("max-num-focus-areas", 1)
+            set("max-num-metering-areas", 1)
+            set("zoom-supported", "true")
+            set("max-zoom", LEGACY_MAX_ZOOM)
+            set("zoom-ratios", (0..LEGACY_MAX_ZOOM).joinToString(",") { (100 + 5 * it).toString() })
+        }
+        camera.release()
     }
 
     private fun characteristics(facing: Int): CameraCharacteristics {

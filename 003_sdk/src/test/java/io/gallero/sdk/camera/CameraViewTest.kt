@@ -18,6 +18,7 @@ import io.gallero.sdk.base.R
 import io.gallero.sdk.ui.BasePolygonView
 import io.gallero.sdk.ui.camera.FinderOverlayView
 import io.gallero.stubs.ShadowJpegCamera
+import io.gallero.stubs.StandInCameras
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -54,8 +55,7 @@ class CameraViewTest {
     private var opened = 0
 
     init {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90)
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270)
+        StandInCameras.install(activity)
         val group = FrameLayout(activity).apply {
             addView(FrameLayout(activity).apply { addView(view) })
             addView(finder)
@@ -68,22 +68,6 @@ class CameraViewTest {
                 opened++
             }
         })
-    }
-
-    /** A camera whose parameters offer the text scene, focus areas and 61 zoom steps from 1x to 4x. */
-    private fun addCamera(id: Int, facing: Int, orientation: Int) {
-        ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = orientation })
-        val camera = Camera.open(id)
-        camera.parameters.apply {
-            set("scene-mode-values", "auto,text")
-            set("focus-mode-values", "auto,continuous-picture")
-            set("max-num-focus-areas", 1)
-            set("max-num-metering-areas", 1)
-            set("zoom-supported", "true")
-            set("max-zoom", 60)
-            set("zoom-ratios", (0..60).joinToString(",") { (100 + 5 * it).toString() })
-        }
-        camera.release()
     }
 
     private fun settle(millis: Long = 20) = repeat(4) {
