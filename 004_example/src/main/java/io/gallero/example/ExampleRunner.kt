@@ -46,7 +46,7 @@ fun main() {
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(sdk = [35], shadows = [ShadowJpegCamera::class, ShadowAnsweringCaptureSession::class, ShadowPlanesImage::class])
+@Config(shadows = [ShadowJpegCamera::class, ShadowAnsweringCaptureSession::class, ShadowPlanesImage::class])
 class ExampleRun {
     private lateinit var root: View
 

@@ -94,9 +94,11 @@ class CameraViewTest {
         }
     }
 
-    private fun feed(camera: Camera, frame: ByteArray = ByteArray(640 * 480 * 3 / 2)) {
+    /** Feeds a frame to the preview callback, then waits until [arrived] holds, or half a second without one. */
+    private fun feed(camera: Camera, frame: ByteArray = ByteArray(640 * 480 * 3 / 2), arrived: (() -> Boolean)? = null) {
         shadowOf(camera).invokePreviewCallback(frame)
-        Thread.sleep(300)
+        val end = System.currentTimeMillis() + if (arrived == null) 500 else 5000
+        while (arrived?.invoke() != true && System.currentTimeMillis() < end) Thread.sleep(20)
         settle()
     }
 
@@ -147,7 +149,7 @@ class CameraViewTest {
         view.getPreviewBuffer().addFrameHandler(skipped)
         assertEquals(holder, view.getPreviewBuffer().getAttachedFrameHandler(Recorder::class.java))
 
-        feed(camera)
+        feed(camera) { holder.frames.isNotEmpty() }
         val frame = holder.frames.single()
         assertEquals(listOf(640, 480, 90), listOf(frame.width, frame.height, frame.frameOrientation))
         // The 480x640 frame fills 480x640 view pixels cropped by 60 each side (FILL_IN); the
@@ -173,7 +175,7 @@ class CameraViewTest {
         val frame = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }
         for (i in 0 until 640 * 240) frame[i] = 235.toByte()
         for (i in 640 * 240 until 640 * 480) frame[i] = 16.toByte()
-        feed(camera, frame)
+        feed(camera, frame) { recorder.frames.isNotEmpty() }
 
         val received = recorder.frames.single()
         assertEquals(270, received.frameOrientation)
@@ -198,7 +200,7 @@ class CameraViewTest {
 
         strip.layoutParams = FrameLayout.LayoutParams(360, 640)
         settle()
-        feed(camera)
+        feed(camera) { recorder.frames.isNotEmpty() }
         assertEquals(1, recorder.frames.size)
     }
 
@@ -272,8 +274,9 @@ class CameraViewTest {
     @Test
     fun pictureGoesToPictureCallbacksWithOrientationAndFinderPoints() {
         val camera = start()
-        view.getPreviewBuffer().addFrameHandler(Recorder())
-        feed(camera)
+        val recorder = Recorder()
+        view.getPreviewBuffer().addFrameHandler(recorder)
+        feed(camera) { recorder.frames.isNotEmpty() }
         var shutter = 0
         view.setCaptureCallback(object : CaptureCallback {
             override fun onImageCaptured() {
