@@ -17,9 +17,6 @@ class ShadowPlanesImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     fun getPlanes(): Array<Image.Plane> = planes ?: createPlanes().also { planes = it }
 
-    @Implementation
-    fun getPlaneCount(): Int = getPlanes().size
-
     private fun createPlanes(): Array<Image.Plane> {
         val width = getWidth()
         val height = getHeight()

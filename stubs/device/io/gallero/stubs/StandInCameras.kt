@@ -20,13 +20,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object StandInCameras {
-    const val BACK_ID = "0"
-    const val FRONT_ID = "1"
+    private const val BACK_ID = "0"
+    private const val FRONT_ID = "1"
     const val MAX_ZOOM = 4f
     const val LEGACY_MAX_ZOOM = 60
 
     /** The sizes each camera offers for preview and analysis (YUV) and for pictures (JPEG). */
-    val SIZES = listOf(Size(640, 480), Size(320, 240))
+    private val SIZES = listOf(Size(640, 480), Size(320, 240))
 
     fun install(context: Context) {
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))

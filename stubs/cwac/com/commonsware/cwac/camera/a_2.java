@@ -22,10 +22,10 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     private Host host;
     private volatile Camera camera;
     private volatile Camera.Parameters cameraParameters;
-    private Camera.Size previewSize;
-    private int displayOrientation;
-    private boolean inPreview;
-    private boolean focusing;
+    private volatile Camera.Size previewSize;
+    private volatile int displayOrientation;
+    private volatile boolean inPreview;
+    private volatile boolean focusing;
 
     public a_2(Context context) {
         super(context);

@@ -3,9 +3,9 @@ package io.gallero.example
 import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ReportFragment
 import io.gallero.sdk.camera.CameraHost
 import io.gallero.sdk.camera.CameraView
 import io.gallero.sdk.ui.camera.GalleroCameraXView
@@ -15,8 +15,7 @@ import io.gallero.sdk.ui.camera.GalleroCameraXView
  * created with its host and placed beside its finder.
  */
 class ExampleActivity : Activity(), LifecycleOwner {
-    private val registry = LifecycleRegistry(this)
-    override val lifecycle: Lifecycle get() = registry
+    override val lifecycle = LifecycleRegistry(this)
 
     val host = CameraHost()
     lateinit var cameraXView: GalleroCameraXView
@@ -24,6 +23,8 @@ class ExampleActivity : Activity(), LifecycleOwner {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Reports this Activity's lifecycle events to its registry.
+        ReportFragment.injectIfNeededIn(this)
         setContentView(R.layout.example_activity)
         cameraXView = findViewById(R.id.camerax_view)
         cameraView = CameraView(this).apply {
@@ -31,33 +32,15 @@ class ExampleActivity : Activity(), LifecycleOwner {
             setFinderViewId(R.id.camera_finder)
         }
         findViewById<FrameLayout>(R.id.camera_container).addView(cameraView)
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
     }
 
     override fun onResume() {
         super.onResume()
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         cameraView.onResume()
     }
 
     override fun onPause() {
         cameraView.onPause()
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         super.onPause()
-    }
-
-    override fun onStop() {
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        super.onStop()
-    }
-
-    override fun onDestroy() {
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        super.onDestroy()
     }
 }

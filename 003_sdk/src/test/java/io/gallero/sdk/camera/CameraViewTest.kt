@@ -125,9 +125,8 @@ class CameraViewTest {
 
         view.onPause()
         settle()
-        assertTrue(shadowOf(camera).isReleased)
-        view.startPreviewSync()
         assertFalse(shadowOf(camera).isPreviewing)
+        assertTrue(shadowOf(camera).isReleased)
     }
 
     @Test

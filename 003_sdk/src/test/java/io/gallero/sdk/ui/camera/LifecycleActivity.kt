@@ -2,42 +2,16 @@ package io.gallero.sdk.ui.camera
 
 import android.app.Activity
 import android.os.Bundle
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ReportFragment
 
-/** An Activity that is a LifecycleOwner, as an app's is. */
+/** An Activity that is a LifecycleOwner, as an app's is: lifecycle's ReportFragment reports its events. */
 class LifecycleActivity : Activity(), LifecycleOwner {
-    private val registry = LifecycleRegistry(this)
-    override val lifecycle: Lifecycle get() = registry
+    override val lifecycle = LifecycleRegistry(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    }
-
-    override fun onPause() {
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-        super.onPause()
-    }
-
-    override fun onStop() {
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        super.onStop()
-    }
-
-    override fun onDestroy() {
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        super.onDestroy()
+        ReportFragment.injectIfNeededIn(this)
     }
 }
