@@ -122,6 +122,8 @@ class CameraViewTest {
         // A 640x480 preview shown at 90 degrees.
         assertEquals(listOf(480, 640), listOf(finder.initialPreviewWidth, finder.initialPreviewHeight))
         assertEquals(CameraPreviewMode.FILL_IN, finder.initialPreviewMode)
+        // The polygon view covers the preview shown 480 px wide in the 360 px view.
+        assertEquals(-60, (polygon.layoutParams as FrameLayout.LayoutParams).leftMargin)
 
         view.onPause()
         settle()

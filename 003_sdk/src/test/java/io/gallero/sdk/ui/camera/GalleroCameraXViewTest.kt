@@ -4,6 +4,8 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Looper
 import android.view.MotionEvent
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -49,7 +53,7 @@ class GalleroCameraXViewTest {
     private val activity = controller.get()
     private lateinit var view: GalleroCameraXView
     private lateinit var finder: FinderOverlayView
-    private lateinit var group: FrameLayout
+    private lateinit var polygon: BasePolygonView
     private var opened = 0
 
     /** Places the view beside its finder and a polygon view, as an app's layout does, and waits for the stream. */
@@ -69,10 +73,11 @@ class GalleroCameraXViewTest {
                 opened++
             }
         })
-        group = FrameLayout(activity).apply {
+        val group = FrameLayout(activity).apply {
             addView(view)
             addView(finder)
-            addView(BasePolygonView(activity))
+            polygon = BasePolygonView(activity)
+            addView(polygon)
         }
         activity.setContentView(FrameLayout(activity).apply { addView(group, FrameLayout.LayoutParams(360, 640)) })
         waitFor { opened == 1 }
@@ -129,6 +134,8 @@ class GalleroCameraXViewTest {
         })
         // The 320x240 preview shown upright.
         assertEquals(listOf(240, 320), listOf(finder.initialPreviewWidth, finder.initialPreviewHeight))
+        // FILL_IN shows it 480 px wide in the 360 px view.
+        assertEquals(-60, (polygon.layoutParams as FrameLayout.LayoutParams).leftMargin)
         assertEquals(1f, view.findViewById<PreviewView>(R.id.camera_preview_view).scaleX)
 
         view.stopPreview()
@@ -280,12 +287,26 @@ class GalleroCameraXViewTest {
     }
 
     @Test
-    fun orientationLocksSetTheActivitysOrientation() {
+    fun orientationLocksSetTheActivitysOrientationAndTheSensorTurnsAnalysis() {
+        val sensorManager = shadowOf(activity.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensorManager.addSensor(accelerometer)
         show()
-        view.lockToPortrait(false)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
         view.lockToLandscape(true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        view.lockToPortrait(false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        view.restartPreview()
+        waitFor { opened == 2 }
+
+        // Gravity along x: the device turned a quarter, so analysis frames come upright at 0 degrees.
+        sensorManager.sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(9.8f, 0f, 0f)).build()
+        )
+        val recorder = Recorder()
+        view.addFrameHandler(recorder)
+        waitFor { recorder.frames.any { it.frameOrientation == 0 } }
+
         view.unlockOrientation()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
