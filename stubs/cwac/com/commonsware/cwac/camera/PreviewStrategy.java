@@ -2,7 +2,6 @@
 // written from its callers in this project. It shows the preview in a TextureView.
 package com.commonsware.cwac.camera;
 
-import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 
@@ -16,9 +15,5 @@ public class PreviewStrategy {
     /** The view that shows the preview. */
     public View a() {
         return textureView;
-    }
-
-    SurfaceTexture surface() {
-        return textureView.getSurfaceTexture();
     }
 }

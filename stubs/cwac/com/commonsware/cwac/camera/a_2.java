@@ -22,6 +22,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     private Host host;
     private volatile Camera camera;
     private volatile Camera.Parameters cameraParameters;
+    private volatile SurfaceTexture surface;
     private volatile Camera.Size previewSize;
     private volatile int displayOrientation;
     private volatile boolean inPreview;
@@ -83,7 +84,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             opened.setParameters(parameters);
             onCameraOpen(opened);
-            if (previewStrategy.surface() != null) {
+            if (surface != null) {
                 startPreview();
             }
         });
@@ -112,9 +113,9 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     }
 
     public void startPreviewSync() {
-        if (camera == null || inPreview) return;
+        if (camera == null || surface == null || inPreview) return;
         try {
-            camera.setPreviewTexture(previewStrategy.surface());
+            camera.setPreviewTexture(surface);
             camera.startPreview();
             inPreview = true;
         } catch (IOException ex) {
@@ -216,6 +217,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        this.surface = surface;
         startPreview();
     }
 
@@ -226,6 +228,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        this.surface = null;
         stopPreview();
         return true;
     }
