@@ -237,7 +237,7 @@ class CameraView(context: Context) : a_2(context) {
     override fun onPause() {
         logger.logMethod()
 
-        removeCallbacks(continuousFocusRunnable)
+        focusHandler.removeCallbacks(continuousFocusRunnable)
         super.onPause()
         resumed = false
         // Stops frames reaching the dispatcher while paused. setFrameSize attaches it again on the
@@ -343,7 +343,7 @@ class CameraView(context: Context) : a_2(context) {
     }
 
     private fun scheduleContinuousFocus() {
-        postDelayed(continuousFocusRunnable, CONTINUOUS_FOCUS_DELAY_MS.toLong())
+        focusHandler.postDelayed(continuousFocusRunnable, CONTINUOUS_FOCUS_DELAY_MS.toLong())
     }
 
     private fun setupMirroredTexture() {

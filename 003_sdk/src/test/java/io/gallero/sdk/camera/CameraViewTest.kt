@@ -82,7 +82,7 @@ class CameraViewTest {
         settle()
         val texture = view.previewStrategy.a() as TextureView
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 360, 640)
-        settle(1500)
+        settle()
         return view.camera!!
     }
 
@@ -214,8 +214,10 @@ class CameraViewTest {
                 completed++
             }
         })
+        // Tapped within the first second: the switch to continuous focus that the preview start
+        // scheduled must not cancel the tap's focus.
         assertTrue(tap(180f, 320f))
-        settle()
+        settle(300)
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
         val area = camera.parameters.focusAreas.single().rect
         assertTrue(area.contains(0, 0) && area.left < -100 && area.right > 100)
