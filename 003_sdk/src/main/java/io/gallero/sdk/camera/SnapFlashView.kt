@@ -14,8 +14,6 @@ class SnapFlashView(context: Context, attrs: AttributeSet?) : View(context, attr
         const val FLASH_DURATION_MS = 300L
     }
 
-    constructor(context: Context) : this(context, null)
-
     init {
         setBackgroundColor(Color.WHITE)
     }

@@ -37,10 +37,8 @@ class PreviewViewMeteringPointFactory(
         val turned = rotationDegrees % 180 != 0
         val shownWidth = (if (turned) previewSize.height else previewSize.width).toFloat()
         val shownHeight = (if (turned) previewSize.width else previewSize.height).toFloat()
-        val fit = scaleType == PreviewView.ScaleType.FIT_CENTER ||
-            scaleType == PreviewView.ScaleType.FIT_START ||
-            scaleType == PreviewView.ScaleType.FIT_END
-        val scale = if (fit) {
+        // The view uses FIT_CENTER or FILL_CENTER, so the shown buffer is centred either way.
+        val scale = if (scaleType == PreviewView.ScaleType.FIT_CENTER) {
             minOf(viewWidth / shownWidth, viewHeight / shownHeight)
         } else {
             maxOf(viewWidth / shownWidth, viewHeight / shownHeight)
