@@ -7,7 +7,6 @@ package io.gallero.stubs
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
-import android.hardware.camera2.TotalCaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.os.Handler
 import org.robolectric.annotation.Implementation
@@ -128,7 +127,7 @@ class ShadowAnsweringCaptureSession : ShadowCameraCaptureSessionImpl() {
         val frameNumber = frames.incrementAndGet()
         ReflectionHelpers.setField(result, "mFrameNumber", frameNumber)
         callback?.onCaptureStarted(session, request, timestamp, frameNumber)
-        callback?.onCaptureCompleted(session, request, result as TotalCaptureResult)
+        callback?.onCaptureCompleted(session, request, result)
     }
 
     /** Draws a frame into each target that is an ImageReader's surface, so that it gets an image. */

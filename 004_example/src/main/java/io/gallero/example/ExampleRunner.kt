@@ -15,6 +15,7 @@ import io.gallero.sdk.camera.CameraTakePictureCallback
 import io.gallero.sdk.camera.CameraView
 import io.gallero.sdk.camera.CaptureCallback
 import io.gallero.sdk.camera.FrameHandler
+import io.gallero.sdk.ui.camera.GalleroCameraXView
 import io.gallero.stubs.ShadowAnsweringCaptureSession
 import io.gallero.stubs.ShadowJpegCamera
 import io.gallero.stubs.ShadowPlanesImage
@@ -123,8 +124,8 @@ class ExampleRun {
         ProcessCameraProvider.getInstance(activity).get().shutdownAsync().get()
     }
 
-    private fun focus(camera: CameraView, cameraX: View) {
-        val preview = (cameraX as android.view.ViewGroup).getChildAt(0)
+    private fun focus(camera: CameraView, cameraX: GalleroCameraXView) {
+        val preview = cameraX.getChildAt(0)
         preview.dispatchTouchEvent(tap(preview))
         play { indicator(cameraX) == "green" }
         println("GalleroCameraXView focus: succeeded, indicator green")
@@ -144,7 +145,7 @@ class ExampleRun {
         )
     }
 
-    private fun zoom(camera: CameraView, cameraX: io.gallero.sdk.ui.camera.GalleroCameraXView) {
+    private fun zoom(camera: CameraView, cameraX: GalleroCameraXView) {
         cameraX.setOpticalZoomLevel(0.5f)
         val ratio = { ShadowAnsweringCaptureSession.lastRepeatingRequest?.get(CaptureRequest.CONTROL_ZOOM_RATIO) }
         play { ratio() != null && ratio() != 1f }
@@ -155,7 +156,7 @@ class ExampleRun {
         println("CameraView zoom: level 0.5 is step ${camera.camera.parameters.zoom} of ${StandInCameras.LEGACY_MAX_ZOOM}")
     }
 
-    private fun pictures(activity: ExampleActivity, camera: CameraView, cameraX: io.gallero.sdk.ui.camera.GalleroCameraXView) {
+    private fun pictures(activity: ExampleActivity, camera: CameraView, cameraX: GalleroCameraXView) {
         var delivered = false
         camera.setCaptureCallback(object : CaptureCallback {
             override fun onImageCaptured() {
