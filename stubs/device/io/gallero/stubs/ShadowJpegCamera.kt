@@ -1,5 +1,6 @@
 // Stand-in for the camera device's picture: a Robolectric shadow of android.hardware.Camera that,
-// unlike Robolectric's ShadowCamera, hands the JPEG callback a real JPEG of the picture size.
+// unlike Robolectric's ShadowCamera, hands the JPEG callback a real JPEG of the picture size, and
+// turns only the preview on setDisplayOrientation, leaving the camera's sensor orientation as it is.
 package io.gallero.stubs
 
 import android.hardware.Camera
@@ -15,6 +16,15 @@ import javax.imageio.ImageIO
 class ShadowJpegCamera : ShadowCamera() {
     @RealObject
     private lateinit var camera: Camera
+    private var displayOrientation = 0
+
+    /** ShadowCamera would write the degrees into the camera's CameraInfo, turning its sensor. */
+    @Implementation
+    override fun setDisplayOrientation(degrees: Int) {
+        displayOrientation = degrees
+    }
+
+    override fun getDisplayOrientation() = displayOrientation
 
     @Implementation
     override fun takePicture(
