@@ -333,7 +333,7 @@ class CameraView(context: Context) : a_2(context) {
         logger.logMethod()
 
         super.onDetachedFromWindow()
-        // The executor is not recreated, so no frames are dispatched after this.
+        // No frames are dispatched after this until the view is attached again.
         frameDispatcher.shutdownExecutor()
     }
 
@@ -656,7 +656,7 @@ class CameraView(context: Context) : a_2(context) {
 
     private fun applyShutterSound(enabled: Boolean) {
         val info = Camera.CameraInfo()
-        Camera.getCameraInfo(0, info)
+        Camera.getCameraInfo(cameraHost.cameraId, info)
         if (camera != null && info.canDisableShutterSound) {
             try {
                 camera!!.enableShutterSound(enabled)
@@ -760,7 +760,7 @@ class CameraView(context: Context) : a_2(context) {
                 try {
                     val parameters = camera.parameters
                     val zoomRatios: MutableList<Int> = parameters.zoomRatios
-                    val currentZoom = zoomRatios[parameters.zoom]
+                    val currentZoom = parameters.zoom
                     val maxZoom = zoomRatios[parameters.maxZoom] / 100
                     val minZoom = zoomRatios[0] / 100
 
@@ -828,7 +828,9 @@ class CameraView(context: Context) : a_2(context) {
          * One worker thread and an unbounded queue keep every task for a frame in submission
          * order.
          */
-        private val executor = ThreadPoolExecutor(
+        private var executor = createExecutor()
+
+        private fun createExecutor() = ThreadPoolExecutor(
             1,
             1,
             0L,
@@ -980,7 +982,7 @@ class CameraView(context: Context) : a_2(context) {
             } else {
                 frame
             }
-            frameHandlers.forEach { frameHandler ->
+            synchronized(frameHandlers) { frameHandlers.toList() }.forEach { frameHandler ->
                 handleFrameAsync(
                     handled,
                     frameHandler,
@@ -1049,8 +1051,8 @@ class CameraView(context: Context) : a_2(context) {
         fun clearPreviewCallback() = setPreviewCallback(null)
 
         fun dispatchFrame(frame: ByteArray) {
-            // After shutdownExecutor the dispatcher stays stopped because the executor is never
-            // recreated. With DiscardPolicy, a task submitted after shutdown is dropped silently.
+            // After shutdownExecutor the dispatcher stays stopped until restartExecutor. With
+            // DiscardPolicy, a task submitted after shutdown is dropped silently.
             if (executor.isShutdown)
                 return
 
@@ -1109,13 +1111,10 @@ class CameraView(context: Context) : a_2(context) {
             try {
                 executor.execute {
                     logger.logMethod()
-                    // A handler that returned true keeps the frame. Its buffer is not handed back
-                    // here and the in-processing count stays raised, and while it stays raised
-                    // onPreviewFrame rejects every new frame.
-                    if (!handled.get()) {
-                        framesInProcessing.decrementAndGet()
-                        addPreviewCallbackBuffer(frame)
-                    }
+                    // A handler that returned true keeps the frame, so the camera gets a new buffer
+                    // of the same size in its place.
+                    framesInProcessing.decrementAndGet()
+                    addPreviewCallbackBuffer(if (handled.get()) ByteArray(frame.size) else frame)
                 }
             } catch (e: Exception) {
                 logger.logException(e)
@@ -1124,6 +1123,10 @@ class CameraView(context: Context) : a_2(context) {
 
         fun shutdownExecutor() {
             executor.shutdown()
+        }
+
+        fun restartExecutor() {
+            if (executor.isShutdown) executor = createExecutor()
         }
     }
 
@@ -1271,6 +1274,7 @@ class CameraView(context: Context) : a_2(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        frameDispatcher.restartExecutor()
         setupScaleDetector()
     }
 

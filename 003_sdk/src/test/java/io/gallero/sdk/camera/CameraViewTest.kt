@@ -162,9 +162,16 @@ class CameraViewTest {
         assertEquals(0.875f, frame.visibleRect.right, 0.001f)
         assertTrue(skipped.frames.isEmpty())
 
-        // The held frame keeps the next one out.
-        feed(camera)
-        assertEquals(1, holder.frames.size)
+        // The taken frame's buffer is replaced, so the next frame still arrives.
+        feed(camera) { holder.frames.size == 2 }
+        assertEquals(2, holder.frames.size)
+
+        // Taken out of the window and put back, the view dispatches frames again.
+        val container = view.parent as FrameLayout
+        container.removeView(view)
+        container.addView(view)
+        feed(camera) { holder.frames.size == 3 }
+        assertEquals(3, holder.frames.size)
     }
 
     @Test

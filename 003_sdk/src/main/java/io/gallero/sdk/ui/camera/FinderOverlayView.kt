@@ -78,14 +78,14 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
         context.theme.obtainStyledAttributes(attr, R.styleable.FinderOverlayView, 0, 0).run {
             try {
                 val defaultOverlayColor = getColor(R.styleable.FinderOverlayView_overlay_color, -1)
-                // The attribute is read with -1 as a "missing" marker, so an explicit color whose
-                // int value is -1 also falls back to the default color.
-                overlayColor = if (defaultOverlayColor == -1)
+                // A missing attribute falls back to the default color. An explicit white, whose int
+                // value is -1, is kept.
+                overlayColor = if (!hasValue(R.styleable.FinderOverlayView_overlay_color))
                     ContextCompat.getColor(context, R.color.default_finder_overlay_color)
                 else defaultOverlayColor
 
                 val defaultOverlayStrokeColor = getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1)
-                strokeColor = if (defaultOverlayStrokeColor == -1)
+                strokeColor = if (!hasValue(R.styleable.FinderOverlayView_overlay_stroke_color))
                     ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color)
                 else defaultOverlayStrokeColor
 
@@ -221,6 +221,7 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     fun setStrokeWidth(strokeWidth: Int) {
         this.strokeWidth = strokeWidth.toFloat()
+        initPaintAndRect()
         invalidate()
     }
 
@@ -487,11 +488,13 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     fun setOverlayColor(overlayColor: Int) {
         this.overlayColor = overlayColor
+        initPaintAndRect()
         invalidate()
     }
 
     fun setStrokeColor(strokeColor: Int) {
         this.strokeColor = strokeColor
+        initPaintAndRect()
         invalidate()
     }
 

@@ -118,6 +118,8 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 // frames in FrameAnalyzer.
                 if (galleroCameraXView.cameraModule == CameraModule.FRONT) {
                     galleroCameraXView.previewView.scaleX = -1f
+                } else {
+                    galleroCameraXView.previewView.scaleX = 1f
                 }
                 // onCameraOpened fires once per transition into STREAMING. Any other state resets
                 // the flag, so a later restart reports again.
@@ -409,6 +411,13 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // applied.
         orientationHandler.lastRotation = -1
 
+        // Executors shut down by an earlier detach are replaced, so a new bind can run its tasks.
+        if (cameraExecutor.isShutdown) {
+            cameraExecutor = Executors.newSingleThreadExecutor()
+            analysisExecutor = Executors.newSingleThreadExecutor()
+            frameExecutor = Executors.newSingleThreadExecutor()
+        }
+
         displayManager.registerDisplayListener(displayListener, null)
 
         // Posted so that the view has a display. Without one, no provider is requested and nothing
@@ -420,8 +429,10 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         super.onDetachedFromWindow()
 
         flashView.cancel()
-        // The executors are created only at construction. After detach, capture and focus results
-        // are skipped by their isShutdown checks.
+        // The camera is released with the view, and the next attach binds it again.
+        stopPreview()
+        // The next attach creates new executors. After detach, capture and focus results are
+        // skipped by their isShutdown checks.
         cameraExecutor.shutdown()
         analysisExecutor.shutdown()
         frameExecutor.shutdown()
@@ -528,6 +539,9 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 // The sensor then drives capture and analysis rotation, while the preview stays
                 // aligned with the locked screen.
                 if (orientationLocked && !lockPictureOrientation) {
+                    // The new use cases start at the display rotation, so the next reading is
+                    // applied even when it maps to the last rotation.
+                    orientationHandler.reset()
                     orientationHandler.enable()
                 }
 
@@ -1370,7 +1384,7 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 var handled = false
                 // Handlers are tried in insertion order. Once one returns true, the rest are
                 // skipped for this frame.
-                frameAnalyzer.frameHandlers.forEach { handler ->
+                synchronized(frameAnalyzer.frameHandlers) { frameAnalyzer.frameHandlers.toList() }.forEach { handler ->
                         if (!handled) {
                             handled =
                                 handler.handleFrame(

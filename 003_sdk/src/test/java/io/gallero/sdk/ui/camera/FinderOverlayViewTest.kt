@@ -61,6 +61,14 @@ class FinderOverlayViewTest {
         assertEquals(Color.BLUE, bitmap.getPixel(10, 10))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(500, 1000))
         assertEquals(Color.GREEN, bitmap.getPixel(500, 777))
+
+        // Changed after layout, colours and width show on the next draw.
+        view.setOverlayColor(Color.RED)
+        view.setStrokeColor(Color.YELLOW)
+        view.setStrokeWidth(10)
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(10, 10))
+        assertEquals(Color.YELLOW, bitmap.getPixel(500, 783))
     }
 
     @Test

@@ -143,6 +143,16 @@ class GalleroCameraXViewTest {
         view.startPreview()
         waitFor { opened == 2 }
 
+        // Out of the window the view lets the camera go; back in, it binds again and frames arrive.
+        val group = view.parent as FrameLayout
+        val root = group.parent as FrameLayout
+        root.removeView(group)
+        waitFor { streamState() == PreviewView.StreamState.IDLE }
+        root.addView(group, FrameLayout.LayoutParams(360, 640))
+        val recorder = Recorder()
+        view.addFrameHandler(recorder)
+        waitFor { opened == 3 && recorder.frames.isNotEmpty() }
+
         controller.pause().stop()
         assertEquals(listOf("resume", "pause"), states)
     }
@@ -152,6 +162,11 @@ class GalleroCameraXViewTest {
         val frame = firstFrame(CameraModule.FRONT)
         assertEquals(270, frame.frameOrientation)
         assertEquals(-1f, view.findViewById<PreviewView>(R.id.camera_preview_view).scaleX)
+
+        view.setCameraModule(CameraModule.BACK)
+        view.restartPreview()
+        waitFor { opened == 2 }
+        assertEquals(1f, view.findViewById<PreviewView>(R.id.camera_preview_view).scaleX)
     }
 
     @Test
@@ -305,6 +320,16 @@ class GalleroCameraXViewTest {
         )
         val recorder = Recorder()
         view.addFrameHandler(recorder)
+        waitFor { recorder.frames.any { it.frameOrientation == 0 } }
+
+        // Restarted, analysis starts at the display rotation again, and the next reading of the
+        // same quarter turn turns it.
+        view.restartPreview()
+        waitFor { opened == 3 }
+        sensorManager.sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(9.8f, 0.5f, 0f)).build()
+        )
+        recorder.frames.clear()
         waitFor { recorder.frames.any { it.frameOrientation == 0 } }
 
         view.unlockOrientation()
