@@ -13,7 +13,7 @@ public class PreviewStrategy {
     }
 
     /** The view that shows the preview. */
-    public View a() {
+    public View getWidget() {
         return textureView;
     }
 }

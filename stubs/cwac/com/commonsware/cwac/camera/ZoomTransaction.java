@@ -1,23 +1,23 @@
 // Stand-in for the zoom transaction of the CWAC camera library, which no registry serves:
-// written from its callers in this project. b() zooms the camera, then runs c.
+// written from its callers in this project. go() zooms the camera, then runs onComplete.
 package com.commonsware.cwac.camera;
 
 import android.hardware.Camera;
 
 public class ZoomTransaction implements Camera.OnZoomChangeListener {
     /** Run once the zoom is reached. */
-    public Runnable c;
+    public Runnable onComplete;
 
-    private final a_2 view;
+    private final CameraView view;
     private final int level;
 
-    ZoomTransaction(a_2 view, int level) {
+    ZoomTransaction(CameraView view, int level) {
         this.view = view;
         this.level = level;
     }
 
     /** Starts the zoom on the camera thread. */
-    public void b() {
+    public void go() {
         view.runOnCamera(() -> {
             Camera camera = view.getCamera();
             if (camera == null) return;
@@ -41,6 +41,6 @@ public class ZoomTransaction implements Camera.OnZoomChangeListener {
     }
 
     private void done() {
-        if (c != null) c.run();
+        if (onComplete != null) onComplete.run();
     }
 }

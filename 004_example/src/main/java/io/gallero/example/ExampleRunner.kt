@@ -1,6 +1,5 @@
 package io.gallero.example
 
-import a.e
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
@@ -9,6 +8,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
+import com.commonsware.cwac.camera.PictureTransaction
 import io.gallero.sdk.camera.BasePictureCallback
 import io.gallero.sdk.camera.CameraOpenCallback
 import io.gallero.sdk.camera.CameraTakePictureCallback
@@ -175,7 +175,7 @@ class ExampleRun {
                 delivered = true
             }
         })
-        camera.takePicture(e(activity.host))
+        camera.takePicture(PictureTransaction(activity.host))
         play { delivered }
 
         cameraX.addTakePictureCallback(object : CameraTakePictureCallback {

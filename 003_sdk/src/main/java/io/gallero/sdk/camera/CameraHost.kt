@@ -1,9 +1,9 @@
 package io.gallero.sdk.camera
 
-import a.e
 import android.graphics.PointF
 import android.hardware.Camera
 import com.commonsware.cwac.camera.Host
+import com.commonsware.cwac.camera.PictureTransaction
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -65,12 +65,12 @@ open class CameraHost : Host {
     /**
      * The largest picture size of the camera.
      */
-    override fun getPictureSize(xact: e?, parameters: Camera.Parameters): Camera.Size =
+    override fun getPictureSize(xact: PictureTransaction?, parameters: Camera.Parameters): Camera.Size =
         largest(parameters.supportedPictureSizes) ?: parameters.pictureSize
 
     override fun getShutter(): Camera.ShutterCallback? = shutterCallback
 
-    override fun saveImage(xact: e, image: ByteArray, orientation: Int) {
+    override fun saveImage(xact: PictureTransaction, image: ByteArray, orientation: Int) {
         val points = finderPoints
         for (callback in pictureCallbacks) {
             callback.onPictureTakenInternal(image, orientation, points, false)

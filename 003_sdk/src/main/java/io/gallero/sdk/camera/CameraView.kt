@@ -1,6 +1,5 @@
 package io.gallero.sdk.camera
 
-import a.e
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -26,7 +25,7 @@ import androidx.annotation.IdRes
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
-import com.commonsware.cwac.camera.a_2
+import com.commonsware.cwac.camera.PictureTransaction
 import io.gallero.sdk.base.R
 import io.gallero.sdk.exceptions.camera.CameraParametersException
 import io.gallero.sdk.ui.BasePolygonView
@@ -46,7 +45,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-class CameraView(context: Context) : a_2(context) {
+class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(context) {
 
     companion object {
         const val AUTOFOCUS_TIMEOUT_MS = 5000
@@ -265,7 +264,7 @@ class CameraView(context: Context) : a_2(context) {
     }
 
     /**
-     * @see a_2.startPreviewSync
+     * @see com.commonsware.cwac.camera.CameraView.startPreviewSync
      */
     override fun startPreviewSync() {
         logger.logMethod()
@@ -316,7 +315,7 @@ class CameraView(context: Context) : a_2(context) {
     }
 
     @Synchronized
-    override fun takePicture(xact: e) {
+    override fun takePicture(xact: PictureTransaction) {
         logger.logMethod()
         super.takePicture(xact)
     }
@@ -347,8 +346,8 @@ class CameraView(context: Context) : a_2(context) {
     }
 
     private fun setupMirroredTexture() {
-        if (previewStrategy.a() != null && previewStrategy.a() is TextureView) {
-            mirrorTextureView(parent as View, previewStrategy.a() as TextureView)
+        if (previewStrategy.widget != null && previewStrategy.widget is TextureView) {
+            mirrorTextureView(parent as View, previewStrategy.widget as TextureView)
         }
     }
 
@@ -738,8 +737,8 @@ class CameraView(context: Context) : a_2(context) {
                         val zoonTo = (parameters.maxZoom * opticalZoomLevel).toInt()
                         if (zoonTo != currentZoom) {
                             zoomTo(zoonTo).apply {
-                                c = Runnable { syncCameraParameters(camera) }
-                                b()
+                                onComplete = Runnable { syncCameraParameters(camera) }
+                                go()
                             }
                         }
                     } catch (e: RuntimeException) {
@@ -775,8 +774,8 @@ class CameraView(context: Context) : a_2(context) {
                             parameters.zoom = zoomStep
                         }
                         zoomTo(zoomStep).apply {
-                            c = Runnable { syncCameraParametersOnZoom(camera) }
-                            b()
+                            onComplete = Runnable { syncCameraParametersOnZoom(camera) }
+                            go()
                         }
                     }
                 } catch (e: RuntimeException) {
@@ -1316,8 +1315,8 @@ class CameraView(context: Context) : a_2(context) {
                                         // indexOf returns the first step that has this ratio.
                                         val zoonTo = zoomRatios.indexOf(newZoomRatio)
                                         zoomTo(zoonTo).apply {
-                                            c = Runnable { syncCameraParameters(camera) }
-                                            b()
+                                            onComplete = Runnable { syncCameraParameters(camera) }
+                                            go()
                                         }
                                     }
                                 } catch (e: RuntimeException) {

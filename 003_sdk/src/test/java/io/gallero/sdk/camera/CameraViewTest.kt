@@ -1,6 +1,5 @@
 package io.gallero.sdk.camera
 
-import a.e
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,6 +12,7 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
+import com.commonsware.cwac.camera.PictureTransaction
 import io.gallero.sdk.base.R
 import io.gallero.sdk.ui.BasePolygonView
 import io.gallero.sdk.ui.camera.FinderOverlayView
@@ -79,7 +79,7 @@ class CameraViewTest {
         view.setCameraModule(module)
         view.onResume()
         settle()
-        val texture = view.previewStrategy.a() as TextureView
+        val texture = view.previewStrategy.widget as TextureView
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 360, 640)
         settle()
         return view.camera!!
@@ -134,7 +134,7 @@ class CameraViewTest {
     fun frontModuleOpensTheFrontCameraWithAMirroredTexture() {
         start(CameraModule.FRONT)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
-        val transform = (view.previewStrategy.a() as TextureView).getTransform(null)
+        val transform = (view.previewStrategy.widget as TextureView).getTransform(null)
         val point = floatArrayOf(10f, 0f)
         transform.mapPoints(point)
         assertTrue(point[0] < 0 || point[0] > 10f)
@@ -301,7 +301,7 @@ class CameraViewTest {
             }
         })
 
-        view.takePicture(e(host))
+        view.takePicture(PictureTransaction(host))
         settle()
         assertEquals(1, shutter)
         val (jpeg, orientation, points) = pictures.single()

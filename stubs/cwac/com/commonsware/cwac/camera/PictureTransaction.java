@@ -1,13 +1,11 @@
 // Stand-in for the picture transaction of the CWAC camera library, which no registry serves:
 // written from its callers in this project. It names the host that gets the picture.
-package a;
+package com.commonsware.cwac.camera;
 
-import com.commonsware.cwac.camera.Host;
-
-public class e {
+public class PictureTransaction {
     private final Host host;
 
-    public e(Host host) {
+    public PictureTransaction(Host host) {
         this.host = host;
     }
 

@@ -4,7 +4,6 @@
 // Methods named "Sync" run on the calling thread; the others are posted to the camera thread.
 package com.commonsware.cwac.camera;
 
-import a.e;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -16,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import java.io.IOException;
 
-public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureView.SurfaceTextureListener {
+public class CameraView extends ViewGroup implements Camera.AutoFocusCallback, TextureView.SurfaceTextureListener {
     private final PreviewStrategy previewStrategy;
     private final Handler cameraHandler;
     private Host host;
@@ -28,7 +27,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     private volatile boolean inPreview;
     private volatile boolean focusing;
 
-    public a_2(Context context) {
+    public CameraView(Context context) {
         super(context);
         TextureView textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
@@ -185,7 +184,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     }
 
     /** Takes a JPEG and hands it to the transaction's host, then restarts the preview. */
-    public void takePicture(e xact) {
+    public void takePicture(PictureTransaction xact) {
         runOnCamera(() -> {
             if (camera == null || !inPreview) return;
             final int orientation = computePictureOrientation(host.getCameraId());
@@ -197,7 +196,7 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
         });
     }
 
-    /** A zoom to the given step; b() starts it. */
+    /** A zoom to the given step; go() starts it. */
     public ZoomTransaction zoomTo(int level) {
         return new ZoomTransaction(this, level);
     }
@@ -205,14 +204,14 @@ public class a_2 extends ViewGroup implements Camera.AutoFocusCallback, TextureV
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        previewStrategy.a().measure(
+        previewStrategy.getWidget().measure(
                 MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        previewStrategy.a().layout(0, 0, r - l, b - t);
+        previewStrategy.getWidget().layout(0, 0, r - l, b - t);
     }
 
     @Override
