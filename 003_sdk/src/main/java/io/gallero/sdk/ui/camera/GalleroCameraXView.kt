@@ -201,8 +201,7 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             // every event.
             if (galleroCameraXView.pinchToZoomEnabled.get() && event.pointerCount > 1) {
                 galleroCameraXView.continuousFocus()
-                val scaleDetector = galleroCameraXView.scaleDetector
-                scaleDetector?.onTouchEvent(event)
+                galleroCameraXView.scaleDetector?.onTouchEvent(event)
             } else {
                 galleroCameraXView.focusOnTouch(event)
             }
@@ -720,10 +719,10 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // setColor also sets alpha, so this brings back a rect that showFocusResult or
         // hideFocusRect faded to alpha 0.
         paint.color = ContextCompat.getColor(context, android.R.color.white)
-        val width = FOCUS_RECT_HALF_SIZE.toFloat()
+        val halfSize = FOCUS_RECT_HALF_SIZE.toFloat()
         val x = event.x
         val y = event.y
-        focusRect = Rect((x - width).toInt(), (y - width).toInt(), (x + width).toInt(), (y + width).toInt())
+        focusRect = Rect((x - halfSize).toInt(), (y - halfSize).toInt(), (x + halfSize).toInt(), (y + halfSize).toInt())
         invalidate()
     }
 
@@ -833,13 +832,9 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     private fun computePreviewRect(previewWidth: Int, previewHeight: Int, previewMode: CameraPreviewMode): RectF {
-        // intrinsic image size of the camera
-        val w = previewWidth
-        val h = previewHeight
-
         // view size, e.g. ScrollView screen size
-        val v_w = measuredWidth
-        val v_h = measuredHeight
+        val viewWidth = measuredWidth
+        val viewHeight = measuredHeight
 
         val resultWidth: Int
         val resultHeight: Int
@@ -853,19 +848,19 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         } else {
             // In the case of FILL_IN mode, we need to determine what the scaled preview result size
             // will be so we can position the mask views correctly.
-            if ((v_h / h.toDouble()) > (v_w / w.toDouble())) {
+            if ((viewHeight / previewHeight.toDouble()) > (viewWidth / previewWidth.toDouble())) {
                 // FILL_IN scales by the larger factor and crops. For example, a 1080x1920 view
                 // showing 1080x1440 frames scales by 1.333 to 1440x1920, with xOffset 180, giving
                 // the rect (0.125, 0, 0.875, 1).
-                resultWidth = (w * (v_h / h.toDouble())).toInt()
-                resultHeight = v_h
+                resultWidth = (previewWidth * (viewHeight / previewHeight.toDouble())).toInt()
+                resultHeight = viewHeight
             } else {
-                resultWidth = v_w
-                resultHeight = (h * (v_w / w.toDouble())).toInt()
+                resultWidth = viewWidth
+                resultHeight = (previewHeight * (viewWidth / previewWidth.toDouble())).toInt()
             }
 
-            val xOffset = (resultWidth - v_w) / 2
-            val yOffset = (resultHeight - v_h) / 2
+            val xOffset = (resultWidth - viewWidth) / 2
+            val yOffset = (resultHeight - viewHeight) / 2
 
             val x1 = (xOffset.toFloat() / resultWidth.toFloat()).clamped(0f, 1f)
             val y1 = (yOffset.toFloat() / resultHeight.toFloat()).clamped(0f, 1f)
@@ -884,32 +879,27 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         if (frame.visibility != View.VISIBLE)
             return null
 
-        // intrinsic image size of the camera
-        val w = previewWidth
-        val h = previewHeight
-
         // size of the view containing the finder
         val parent = frame.parent as ViewGroup
 
-        val v_w = parent.measuredWidth
-        val v_h = parent.measuredHeight
+        val viewWidth = parent.measuredWidth
+        val viewHeight = parent.measuredHeight
 
         val frameRect = Rect()
 
         frame.getDrawingRect(frameRect)
 
-        val frameViewParent = frame.parent as ViewGroup
         // frameRect is moved into the coordinates of the frame's parent, the same view whose size
-        // gives v_w and v_h.
-        frameViewParent.offsetDescendantRectToMyCoords(frame, frameRect)
+        // gives viewWidth and viewHeight.
+        parent.offsetDescendantRectToMyCoords(frame, frameRect)
 
         frameRect.left += frame.overlayLeftPadding
         frameRect.top += frame.overlayTopPadding
         frameRect.right -= frame.overlayRightPadding
         frameRect.bottom -= frame.overlayBottomPadding
 
-        val heightScale = v_h / h.toDouble()
-        val widthScale = v_w / w.toDouble()
+        val heightScale = viewHeight / previewHeight.toDouble()
+        val widthScale = viewWidth / previewWidth.toDouble()
 
         val resultWidth: Int
         val resultHeight: Int
@@ -924,15 +914,15 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
 
         if (scaleByWidth) {
-            resultWidth = v_w
-            resultHeight = (h * widthScale).toInt()
+            resultWidth = viewWidth
+            resultHeight = (previewHeight * widthScale).toInt()
         } else {
-            resultWidth = (w * heightScale).toInt()
-            resultHeight = v_h
+            resultWidth = (previewWidth * heightScale).toInt()
+            resultHeight = viewHeight
         }
         // offset of the resulting frame relative to the view
-        val xOffset = (resultWidth - v_w) / 2
-        val yOffset = (resultHeight - v_h) / 2
+        val xOffset = (resultWidth - viewWidth) / 2
+        val yOffset = (resultHeight - viewHeight) / 2
 
         // Each edge is shifted by the crop offset and normalized to the scaled preview, then
         // clamped. This keeps the rect inside 0..1, although it may collapse to zero width or
@@ -1319,45 +1309,45 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
             var finderRect: Rect? = null
 
-            val specialImageWidth: Int
-            val specialImageHeight: Int
+            val displayedImageWidth: Int
+            val displayedImageHeight: Int
 
             // The frame buffer is unrotated, so its sides are swapped to match the displayed
             // orientation before the finder and preview rects are computed. For example, a
             // 1280x720 frame with rotationDegrees 90 becomes 720x1280, and one with 0 stays
             // 1280x720.
             if (imageOrientation == 0 || imageOrientation == 180) {
-                specialImageWidth = max(imageWidth, imageHeight)
-                specialImageHeight = min(imageWidth, imageHeight)
+                displayedImageWidth = max(imageWidth, imageHeight)
+                displayedImageHeight = min(imageWidth, imageHeight)
             } else {
-                specialImageWidth = min(imageWidth, imageHeight)
-                specialImageHeight = max(imageWidth, imageHeight)
+                displayedImageWidth = min(imageWidth, imageHeight)
+                displayedImageHeight = max(imageWidth, imageHeight)
             }
 
             // Normalized view finder rectangle.
             // The values are in range 0..1 with respect to the preview view width and height.
             finderRectNormalized = galleroCameraXView
-                .computeFinderRect(specialImageWidth, specialImageHeight, previewMode)
+                .computeFinderRect(displayedImageWidth, displayedImageHeight, previewMode)
             
             // Normalized preview rectangle.
             // The values are in range 0..1 with respect to the preview view width and height.
-            previewRect = galleroCameraXView.computePreviewRect(specialImageWidth, specialImageHeight, previewMode)
+            previewRect = galleroCameraXView.computePreviewRect(displayedImageWidth, displayedImageHeight, previewMode)
 
             // Finder view finder rectangle in absolute coordinates of the camera frame.
             if (finderRectNormalized != null) {
                 finderRect = Rect(
-                    (specialImageWidth * finderRectNormalized.left).toInt(),
-                    (specialImageHeight * finderRectNormalized.top).toInt(),
-                    (specialImageWidth * finderRectNormalized.right).toInt(),
-                    (specialImageHeight * finderRectNormalized.bottom).toInt()
+                    (displayedImageWidth * finderRectNormalized.left).toInt(),
+                    (displayedImageHeight * finderRectNormalized.top).toInt(),
+                    (displayedImageWidth * finderRectNormalized.right).toInt(),
+                    (displayedImageHeight * finderRectNormalized.bottom).toInt()
                 )
 
                 // Check if the finder rectangle is completely inside the camera frame
                 val outOfBounds =
-                    finderRect.left < 0 || finderRect.left > specialImageWidth ||
-                        finderRect.top < 0 || finderRect.top > specialImageHeight ||
-                        finderRect.right < 0 || finderRect.right > specialImageWidth ||
-                        finderRect.bottom < 0 || finderRect.bottom > specialImageHeight
+                    finderRect.left < 0 || finderRect.left > displayedImageWidth ||
+                        finderRect.top < 0 || finderRect.top > displayedImageHeight ||
+                        finderRect.right < 0 || finderRect.right > displayedImageWidth ||
+                        finderRect.bottom < 0 || finderRect.bottom > displayedImageHeight
 
                 if (outOfBounds || finderRect.width() <= 0 || finderRect.height() <= 0) {
                     logger.e(
