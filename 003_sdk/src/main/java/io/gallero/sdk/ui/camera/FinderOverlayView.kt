@@ -77,27 +77,27 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     init {
         context.theme.obtainStyledAttributes(attr, R.styleable.FinderOverlayView, 0, 0).run {
             try {
-                val defaultOverlayColor = getColor(R.styleable.FinderOverlayView_overlay_color, -1)
+                val attrOverlayColor = getColor(R.styleable.FinderOverlayView_overlay_color, -1)
                 // A missing attribute falls back to the default color. An explicit white, whose int
                 // value is -1, is kept.
                 overlayColor = if (!hasValue(R.styleable.FinderOverlayView_overlay_color))
                     ContextCompat.getColor(context, R.color.default_finder_overlay_color)
-                else defaultOverlayColor
+                else attrOverlayColor
 
-                val defaultOverlayStrokeColor = getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1)
+                val attrStrokeColor = getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1)
                 strokeColor = if (!hasValue(R.styleable.FinderOverlayView_overlay_stroke_color))
                     ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color)
-                else defaultOverlayStrokeColor
+                else attrStrokeColor
 
                 val strokeSize = getDimensionPixelSize(R.styleable.FinderOverlayView_stroke_width, -1)
                 strokeWidth = if (strokeSize == -1)
                     this@FinderOverlayView.resources.getDimensionPixelSize(R.dimen.default_finder_stroke_width).toFloat()
                 else strokeSize.toFloat()
 
-                val cornerRadiusDp = getDimensionPixelSize(R.styleable.FinderOverlayView_sbsdk_corner_radius, -1)
-                cornerRadius = if (cornerRadiusDp == -1)
+                val cornerRadiusPx = getDimensionPixelSize(R.styleable.FinderOverlayView_sbsdk_corner_radius, -1)
+                cornerRadius = if (cornerRadiusPx == -1)
                     this@FinderOverlayView.resources.getDimensionPixelSize(R.dimen.default_finder_corner_radius).toFloat()
-                else cornerRadiusDp.toFloat()
+                else cornerRadiusPx.toFloat()
 
                 val minPadding = getDimensionPixelSize(R.styleable.FinderOverlayView_min_padding, -1)
                 val padding = minPadding.takeIf { it != -1 }
@@ -291,10 +291,10 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
                  // sides.
                  height = measuredHeight - top - bottom
                  width = measuredWidth - left - right
-                 topMargin = safeAreaInsets.top.coerceAtLeast(horizontalPreviewFrameOffset)
-                 bottomMargin = safeAreaInsets.bottom.coerceAtLeast(horizontalPreviewFrameOffset)
-                 leftMargin = safeAreaInsets.left.coerceAtLeast(verticalPreviewFrameOffset)
-                 rightMargin = safeAreaInsets.right.coerceAtLeast(verticalPreviewFrameOffset)
+                 topMargin = top
+                 bottomMargin = bottom
+                 leftMargin = left
+                 rightMargin = right
              }
             overrideContainer.layoutParams = lp
         }
