@@ -434,14 +434,14 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
     /**
      * Returns the zoom step for the absolute zoom value: 0 below the minimum, the max step above the maximum,
-     * else the step before the first ratio that exceeds [zoomAsCameraStep].
+     * else the step before the first ratio that exceeds [zoomAsRatio].
      */
     private fun findZoomStep(
         minZoom: Int,
         maxZoom: Int,
         parameters: Camera.Parameters,
         zoomRatios: List<Int>,
-        zoomAsCameraStep: Float
+        zoomAsRatio: Float
     ): Int {
         // Ratios are in hundredths, where 100 means 1x. With ratios [100, 150, 200, 300, 400] and
         // a value of 2.5, the first ratio above 250 is at index 3, so step 2 (ratio 200) is
@@ -452,7 +452,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         } else if (zoom >= maxZoom) {
             parameters.maxZoom
         } else {
-            zoomRatios.indexOfFirst { it > zoomAsCameraStep } - 1
+            zoomRatios.indexOfFirst { it > zoomAsRatio } - 1
         }
     }
 
@@ -687,22 +687,19 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     fun addPictureCallback(pictureCallback: BasePictureCallback) {
         logger.logMethod()
 
-        val cameraHost = cameraHost as CameraHost
-        cameraHost.addPictureCallback(pictureCallback)
+        (cameraHost as CameraHost).addPictureCallback(pictureCallback)
     }
 
     fun removePictureCallback(pictureCallback: BasePictureCallback) {
         logger.logMethod()
 
-        val cameraHost = cameraHost as CameraHost
-        cameraHost.removePictureCallback(pictureCallback)
+        (cameraHost as CameraHost).removePictureCallback(pictureCallback)
     }
 
     fun setCaptureCallback(captureCallback: CaptureCallback) {
         logger.logMethod()
 
-        val cameraHost = cameraHost as CameraHost
-        cameraHost.shutterCallback = Camera.ShutterCallback { captureCallback.onImageCaptured() }
+        (cameraHost as CameraHost).shutterCallback = Camera.ShutterCallback { captureCallback.onImageCaptured() }
     }
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -734,9 +731,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                     try {
                         val parameters = camera.parameters
                         val currentZoom = parameters.zoom
-                        val zoonTo = (parameters.maxZoom * opticalZoomLevel).toInt()
-                        if (zoonTo != currentZoom) {
-                            zoomTo(zoonTo).apply {
+                        val zoomStep = (parameters.maxZoom * opticalZoomLevel).toInt()
+                        if (zoomStep != currentZoom) {
+                            zoomTo(zoomStep).apply {
                                 onComplete = Runnable { syncCameraParameters(camera) }
                                 go()
                             }
@@ -955,14 +952,13 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                         releaseFrameAsync(frame, handled)
                         return
                     } else {
-                        val rect = finderRect
                         // Corners are passed clockwise from the top left, still in relative
                         // coordinates.
                         val points = listOf(
-                            PointF(rect.left, rect.top),
-                            PointF(rect.right, rect.top),
-                            PointF(rect.right, rect.bottom),
-                            PointF(rect.left, rect.bottom)
+                            PointF(finderRect.left, finderRect.top),
+                            PointF(finderRect.right, finderRect.top),
+                            PointF(finderRect.right, finderRect.bottom),
+                            PointF(finderRect.left, finderRect.bottom)
                         )
                         cameraHost.setCurrentFinderRectF(points)
                         fixedPreviewVisibleRect = previewVisibleRectF
@@ -1313,8 +1309,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                                     if (newZoomRatio != currentZoomValue) {
                                         // indexOf returns the first step that has this ratio.
-                                        val zoonTo = zoomRatios.indexOf(newZoomRatio)
-                                        zoomTo(zoonTo).apply {
+                                        val zoomStep = zoomRatios.indexOf(newZoomRatio)
+                                        zoomTo(zoomStep).apply {
                                             onComplete = Runnable { syncCameraParameters(camera) }
                                             go()
                                         }
