@@ -1180,14 +1180,14 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             )
         } else {
             // With no touch yet, a 150x150 area is centred in the -1000..1000 range.
-            val size = Rect(
+            val centerRect = Rect(
                 -FOCUS_AREA_HALF_SIZE,
                 -FOCUS_AREA_HALF_SIZE,
                 FOCUS_AREA_HALF_SIZE,
                 FOCUS_AREA_HALF_SIZE
             )
             Camera.Area(
-                size,
+                centerRect,
                 FOCUS_AREA_WEIGHT
             )
         }
@@ -1207,7 +1207,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         val mapped = coordinate * (FOCUS_COORDINATE_MAX - FOCUS_COORDINATE_MIN) + FOCUS_COORDINATE_MIN
         var result = mapped.roundToInt()
         if (result > FOCUS_COORDINATE_MAX) result = FOCUS_COORDINATE_MAX else if (result < FOCUS_COORDINATE_MIN) result = FOCUS_COORDINATE_MIN
-        return result.toInt()
+        return result
     }
 
     /**
