@@ -16,15 +16,12 @@ import javax.imageio.ImageIO
 class ShadowJpegCamera : ShadowCamera() {
     @RealObject
     private lateinit var camera: Camera
-    private var displayOrientation = 0
 
     /** ShadowCamera would write the degrees into the camera's CameraInfo, turning its sensor. */
     @Implementation
     override fun setDisplayOrientation(degrees: Int) {
-        displayOrientation = degrees
+        // The stand-in has no preview to turn, so the degrees are not kept.
     }
-
-    override fun getDisplayOrientation() = displayOrientation
 
     @Implementation
     override fun takePicture(
